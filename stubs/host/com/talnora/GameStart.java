@@ -8,12 +8,11 @@ package com.talnora;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.util.Log;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,7 @@ public class GameStart
 
 	/** Android creates a started service and hands it its intent; Robolectric leaves that to us. */
 	@SuppressWarnings("unchecked")
-	private static void startServices(FOCALActivity activity) throws Exception
+	public static void startServices(Activity activity) throws Exception
 	{
 		Intent intent;
 		while ((intent = shadowOf(activity).getNextStartedService()) != null)

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class bfgSettings
 {
-	private static JSONObject m_config = null;
+	static JSONObject m_config = null;
 
 	private static SharedPreferences preferences()
 	{
