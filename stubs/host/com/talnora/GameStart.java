@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +40,7 @@ public class GameStart
 		for (int frame = 0; frame < 3 * 60; frame++)
 		{
 			activity.renderer.onDrawFrame(null);
-			ShadowLooper.idleMainLooper(1000 / 60, java.util.concurrent.TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(1000 / 60, TimeUnit.MILLISECONDS);
 			startServices(activity);
 		}
 		Log.i("GameStart", EngineStandIn.runFrames + " frames run, " + EngineStandIn.builtFrames + " built");
