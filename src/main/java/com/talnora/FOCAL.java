@@ -737,7 +737,7 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 		emailIntent.setType("text/rfc822");
 		
 		if (to != null)
-			emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
 
 		if (subject != null)
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
