@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.telvator.bfglib.bfgReachability;
 import com.telvator.bfglib.bfgSettings;
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 public class BFGBridgeTest extends GameTestCase
 {
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void reportsCarryTheirKeyValuePairs()
 	{

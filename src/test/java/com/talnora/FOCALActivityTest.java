@@ -16,7 +16,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -148,18 +147,18 @@ public class FOCALActivityTest extends GameTestCase
 		Thread game = new Thread(() -> FOCAL.showDialogFromThread(4, "Loaded", "Your game was loaded."));
 		game.start();
 		game.join();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Loaded", shown.getTitle());
 		assertEquals("Your game was loaded.", shown.getMessage());
 
 		boolean[] ran = new boolean[1];
 		activity.notifyUserWithCallback("Problem", "Something failed.", () -> ran[0] = true);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Something failed.", shadowOf(notice).getMessage());
 		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(ran[0]);
 	}
 

@@ -158,7 +158,7 @@ public class FOCALTest extends GameTestCase
 		try
 		{
 			assertEquals(-1, FOCAL.StartPurchase("full_game"));
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			idle();
 			assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 			Config.allowPurchaseWithoutMarket = true;
 			assertEquals(0, FOCAL.StartPurchase("full_game"));

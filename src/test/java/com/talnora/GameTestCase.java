@@ -53,6 +53,12 @@ public abstract class GameTestCase
 		return countLogged(tag, text) > 0;
 	}
 
+	/** Runs what is due on the main looper. */
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/**
 	 * Runs the main looper, advancing the clock by the given step, until the condition holds;
 	 * other threads (downloads, the ads loader) get real time to work meanwhile.
@@ -62,7 +68,6 @@ public abstract class GameTestCase
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
 		{
 			ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS);
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		if (!condition.getAsBoolean())

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import com.telvator.bfglib.bfgReachability;
 
@@ -28,7 +27,7 @@ public class NewsletterOfflineTest extends GameTestCase
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("No connection", shadowOf(alert).getTitle());
 		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		game.join(5000);
 
 		assertNull(shadowOf(activity).getNextStartedActivity());

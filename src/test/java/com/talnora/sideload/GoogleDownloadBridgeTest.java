@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.talnora.Config;
@@ -59,11 +58,6 @@ public class GoogleDownloadBridgeTest extends GameTestCase
 	{
 		start();
 		shadowOf(app).clearStartedServices();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

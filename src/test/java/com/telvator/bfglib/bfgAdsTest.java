@@ -42,7 +42,7 @@ public class bfgAdsTest extends GameTestCase
 	public void endAds()
 	{
 		bfgAds.endAds();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private ImageView shownAd()
