@@ -714,12 +714,12 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 		String sSubscribed = bfgSettings.getValue("newsletter_subscribed");
 		Date currentDate = new Date();
 		
-		/* clamp the current time to a fixed minimum before comparing ad start dates */
+		/* clamp the current time to 2011-11-01 00:00 UTC before comparing ad start dates */
 		
-		long nMinTime = 61278249600000L;
+		long nMinTime = 1320105600000L;
 		
-		// The current time is raised to this fixed floor before start dates are compared, so an
-		// earlier device clock is treated as the floor.
+		// A device clock set before 2011-11-01 00:00 UTC counts as that date when start dates
+		// are compared.
 		if (currentDate.getTime() < nMinTime) {		
 			currentDate.setTime(nMinTime);
 		}

@@ -22,8 +22,15 @@ import com.talnora.GameStart;
 import com.talnora.GameTestCase;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -179,6 +186,37 @@ public class bfgAdsTest extends GameTestCase
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		assertNull(shownAd());
 		assertTrue(logged("bfgAds", "error parsing ads package, ads disabled"));
+	}
+
+	@Test
+	public void adsWaitForTheirStartDate() throws Exception
+	{
+		String nextYear = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US)
+			.format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(365)));
+		String rules = "{\"display_length\": 5.0, \"time_between_ads\": 2.0, \"transition_time\": 0.5, \"ads\": {"
+			+ "\"later\": {\"type\": \"game\", \"start_datetime\": \"" + nextYear + "\", \"image\": {\"en\": \"rating-phone.png\"}},"
+			+ "\"now\": {\"type\": \"game\", \"start_datetime\": \"2012-01-01 00:00:00.000+0000\", \"image\": {\"en\": \"game-phone.png\"}}}}";
+		Context app = RuntimeEnvironment.getApplication();
+		File dated = new File(app.getFilesDir(), "bfgads0.zip");
+		try (ZipFile bundled = new ZipFile("src/main/assets/bfgads.zip");
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dated)))
+		{
+			zip.putNextEntry(new ZipEntry("rules-phone.json"));
+			zip.write(rules.getBytes());
+			for (String image : new String[] {"rating-phone.png", "game-phone.png"})
+			{
+				zip.putNextEntry(new ZipEntry(image));
+				zip.write(bundled.getInputStream(bundled.getEntry(image)).readAllBytes());
+			}
+		}
+		app.getSharedPreferences("bfgSettings", Context.MODE_PRIVATE).edit().putString("ads_package", dated.getPath()).commit();
+
+		activity = start();
+		activity.bfgBridge.beginAds(false);
+		until(() -> shownAd() != null, 100);
+		assertEquals(GAME, shownColour());
+		assertEquals(GAME, nextShown());
+		assertEquals(GAME, nextShown());
 	}
 
 	@Test
