@@ -16,7 +16,7 @@ import com.telvator.bfglib.bfgSplash;
 import java.util.HashMap;
 
 public class BFGBridge {
-	int		m_downloadOK;
+	int		m_downloadOK = -1;
 	boolean	m_bDialogInterrupted;
 	Runnable downloadPrompt = null;
 	

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import com.talnora.sideload.GoogleDownloadBridge;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -108,8 +109,9 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 
 	private static AudioTrack audioStream;
 	private static Thread audioThread;
-	private static boolean audioRun;
+	private static volatile boolean audioRun;
 	private static int audioSampleRate;
+	private static float audioGain = 1.0f;
 
 	public static void LaunchBNStore(String ean)
 	{
@@ -173,7 +175,7 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 					// stopping the track.
 					while(audioRun)
 					{
-						audioStream.setStereoVolume(1.0f, 1.0f);
+						audioStream.setStereoVolume(audioGain, audioGain);
 						StreamGenerateAudioStereo(i16buf, numsamp);
 						audioStream.write(i16buf, 0, numsamp * 2);
 					}
@@ -207,6 +209,7 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 				Log.e("FOCAL", "Could not join audio thread");
 			}
 			audioStream.stop();
+			audioStream.release();
 			audioStream = null;
 			audioThread = null;
 		}
@@ -225,13 +228,15 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 		Log.i("FOCAL","periodic...");
 		// Same interleaved stereo layout as the streaming thread: two shorts per sample.
 		short i16buf[] = new short[samplesPerUpdate * 2];
-		track.setStereoVolume(1.0f, 1.0f);
+		track.setStereoVolume(audioGain, audioGain);
 		StreamGenerateAudioStereo(i16buf, samplesPerUpdate);
 		track.write(i16buf, 0, samplesPerUpdate * 2);
 	}
 
 	public static void AudioSetVolume(float gain)
 	{
+		// Kept for the audio thread, which sets it on the track every tic.
+		audioGain = gain;
 		if(audioStream != null)
 			audioStream.setStereoVolume(gain, gain);
 	}
@@ -395,6 +400,7 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 			// Bitmap asset names are lowercased before lookup; on an I/O failure null is returned.
 			InputStream imstr = assetManager.open(name.toLowerCase());
 			bitmapOrg = BitmapFactory.decodeStream(imstr);
+			imstr.close();
 		}
 		catch (IOException e)
 		{
@@ -430,6 +436,7 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 			bb = ByteBuffer.allocateDirect(size);
 			byte b[] = new byte[size];
 			imstr.read(b);
+			imstr.close();
 			bb.put(b);
 			bb.rewind();
 		}
@@ -456,6 +463,8 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 			FileInputStream fis = ad.createInputStream();
 			FileChannel fc = fis.getChannel();
 			bb = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+			// The mapping stays valid once the stream and its descriptor are closed.
+			fis.close();
 		}
 		catch (IOException e)
 		{
@@ -770,16 +779,17 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 	}
 
 	/**
-	 * Reads an entry from the package file at FOCALActivity.srcDir; returns null when the file
-	 * cannot be read.
+	 * Reads an entry from the package file at FOCALActivity.srcDir; returns null when the file or
+	 * the entry cannot be read.
 	 */
 	public static byte[] GetByteBuffer(String which)
 	{
 		byte buf[] = null;
-		try
+		try (ZipFile zf = new ZipFile(FOCALActivity.srcDir))
 		{
-			ZipFile zf = new ZipFile(FOCALActivity.srcDir);
 			ZipEntry ze = zf.getEntry(which);
+			if (ze == null)
+				throw new FileNotFoundException(which);
 			int len = (int) ze.getSize();
 			buf = new byte[len];
 
@@ -792,6 +802,7 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 		}
 		catch (IOException e)
 		{
+			buf = null;
 		}
 
 		return buf;

@@ -120,6 +120,7 @@ public class FOCALTest extends GameTestCase
 		assertNull(FOCAL.AssetMap("bfgconfig.json"));
 
 		assertArrayEquals(config, FOCAL.GetByteBuffer("assets/bfgconfig.json"));
+		assertNull(FOCAL.GetByteBuffer("assets/missing.json"));
 		FOCALActivity.srcDir = "/nonexistent.apk";
 		assertNull(FOCAL.GetByteBuffer("assets/bfgconfig.json"));
 	}

@@ -246,8 +246,11 @@ public class GoogleDownloadBridge implements IDownloaderClient {
             downloadStoppedBeforeCreated = false;
             if (continueDownload) {
                 Log.i("FOCAL", "resume download");
-                // mRemoteService can still be null if the service has not connected yet.
-                mRemoteService.requestContinueDownload();
+                // Before the service connects there is nothing to ask: with the pending pause
+                // cleared above, the started download goes on once it does.
+                if (null != mRemoteService) {
+                    mRemoteService.requestContinueDownload();
+                }
             }
         } else {
             // Starting the service and building the stub happen on the UI thread.

@@ -116,6 +116,21 @@ public class GoogleDownloadBridgeTest extends GameTestCase
 	}
 
 	@Test
+	public void resumeBeforeTheServiceConnectsCancelsTheStop()
+	{
+		startGame();
+		serviceForBinding();
+		GoogleDownloadBridge bridge = FOCAL.GetGoogleDownloadBridge();
+
+		bridge.beginDownload(null, false);
+		bridge.stopDownload(null);
+		bridge.beginDownload(null, true);
+		idle();
+		assertTrue(logged("FOCAL", "GoogleDownloadBridge onServiceConnected()"));
+		assertFalse(logged("FOCAL", "Pausing on start"));
+	}
+
+	@Test
 	public void alarmRestartsTheDownloadService()
 	{
 		startGame();
