@@ -168,5 +168,24 @@ public class BFGBridgeTest extends GameTestCase
 		idle();
 		question.join(5000);
 		assertEquals(2, answer[0]);
+
+		// back closes an alert, and a resume dismisses a question unanswered: neither keeps the thread waiting
+		AlertDialog answered = ShadowAlertDialog.getLatestAlertDialog();
+		alert = new Thread(() -> bfgUtils.showAlertPopup("Saved", "Your game was saved."));
+		alert.start();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != answered, 0);
+		AlertDialog backed = ShadowAlertDialog.getLatestAlertDialog();
+		backed.onBackPressed();
+		idle();
+		alert.join(5000);
+		assertFalse(alert.isAlive());
+
+		question = new Thread(() -> answer[0] = bfgUtils.showQuestionPopup("Difficulty", new String[] {"Easy", "Normal", "Hard"}));
+		question.start();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != backed, 0);
+		controller.pause().resume();
+		idle();
+		question.join(5000);
+		assertEquals(-1, answer[0]);
 	}
 }

@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DataServer implements AutoCloseable
 {
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	/** Set, it answers as a server that knows no Range: the whole file, with 200. */
+	public volatile boolean rangeIgnored;
 	private final HttpServer server;
 
 	public DataServer() throws IOException
@@ -22,11 +24,18 @@ public class DataServer implements AutoCloseable
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8573), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = files.get(exchange.getRequestURI().getPath());
-			String range = exchange.getRequestHeaders().getFirst("Range");
+			String range = rangeIgnored ? null : exchange.getRequestHeaders().getFirst("Range");
 			int from = (range == null) ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-			if (body == null || from >= body.length)
+			if (body == null)
 			{
-				exchange.sendResponseHeaders(body == null ? 404 : 416, -1);
+				// an error page, as a web server sends
+				byte[] page = "<h1>Not Found</h1>".getBytes();
+				exchange.sendResponseHeaders(404, page.length);
+				exchange.getResponseBody().write(page);
+			}
+			else if (from >= body.length)
+			{
+				exchange.sendResponseHeaders(416, -1);
 			}
 			else
 			{

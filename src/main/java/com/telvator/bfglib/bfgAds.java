@@ -279,6 +279,9 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 			}
 			m_timerRunnable = null;
 			m_imageView = null;		
+			// A load still queued on the quit loader never arrives, so a restart awaits none.
+			m_bLoadingBitmap = false;
+			m_nextBitmap = null;
 		}
 	}	
 	
@@ -360,6 +363,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 			if (bSuccess) {
             	final String sZipFilename = m_sAdsPackageFilename;
             	final String sBitmapFilename = m_adData[m_nNextAdIndex].sImageFilename;
+            	final AdData nextAd = m_adData[m_nNextAdIndex];
             	m_bLoadingBitmap = true;
             	
             	m_loaderThread.postRunnable(new Runnable() {
@@ -373,8 +377,12 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
     						bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * m_nRescaledHeight / bitmap.getHeight(), m_nRescaledHeight, true);
     					}
 
-    					synchronized (this) {
+    					synchronized (bfgAds.this) {
     						m_nextBitmap = bitmap;
+    						// An image that can't be read passes its ad over from now on.
+    						if (bitmap == null) {
+    							nextAd.bImageUnreadable = true;
+    						}
     					}
     					onBitmapLoaded();
     				}    				
@@ -410,7 +418,16 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 					// deliver the next one.
 					m_nextBitmap = null;
 					m_bLoadingBitmap = false;
-				} 	
+				} else if (m_bLoadingBitmap && m_adData[m_nNextAdIndex].bImageUnreadable) {
+					// The awaited image could not be read: as at a begin, another ad is chosen
+					// and loaded, and with none left rotation stops.
+					m_bLoadingBitmap = false;
+					m_adStatus = AdStatus.IDLE;
+					if (getNextAd()) {
+						m_adStatus = AdStatus.SUSPENDED;
+						update();
+					}
+				}
 			}
 			break;
 		case SUSPENDED:
@@ -421,6 +438,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 				if (bSuccess) {
 	            	final String sZipFilename = m_sAdsPackageFilename;
 	            	final String sBitmapFilename = m_adData[m_nNextAdIndex].sImageFilename;
+	            	final AdData nextAd = m_adData[m_nNextAdIndex];
 	            	m_bLoadingBitmap = true;
 	            	
 	            	m_loaderThread.postRunnable(new Runnable() {
@@ -431,8 +449,11 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 	    						bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * m_nRescaledHeight / bitmap.getHeight(), m_nRescaledHeight, true);
 	    					}
 
-	    					synchronized (this) {
+	    					synchronized (bfgAds.this) {
 	    						m_nextBitmap = bitmap;
+	    						if (bitmap == null) {
+	    							nextAd.bImageUnreadable = true;
+	    						}
 	    					}
 	    					onBitmapLoaded();
 	    				}    				
@@ -756,6 +777,10 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 					bSkipAd = true;
 				}
 				
+				if (m_adData[m_nNextAdIndex].bImageUnreadable) {
+					bSkipAd = true;
+				}
+				
 				// An ad is eligible only once its start date is at or before the current time. An
 				// ad with a future start date is skipped.
 				if (!(currentDate.equals(m_adData[m_nNextAdIndex].nStartDate) || currentDate.after(m_adData[m_nNextAdIndex].nStartDate)) || 
@@ -870,6 +895,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 		public Date   nStartDate;
 		public String sImageFilename;
 		public String sAction;
+		public boolean bImageUnreadable;
 	}
 	
 	/* LoaderThread class */	
@@ -905,10 +931,12 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 				// The thread waits only when the queue was empty. postRunnable and quit both
 				// notify it to wake.
 				if (r == null) {
-					if (!m_bTerminate) {
-						synchronized (this) {
+					// Checked under the lock that postRunnable and quit notify under, so a job or
+					// quit arriving after the queue was found empty is not missed.
+					synchronized (this) {
+						if (!m_bTerminate && m_WorkQueue.isEmpty()) {
 							try {wait();} catch (InterruptedException e) {}
-						}					
+						}
 					}
 					if (m_bTerminate) {
 						break;

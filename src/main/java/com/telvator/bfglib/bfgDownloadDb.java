@@ -352,10 +352,11 @@ public class bfgDownloadDb
                      
             if (mCursor != null)
             {
-                // Unlike the other getters, this one does not check the result of moveToFirst
-                // before reading the column.
-                mCursor.moveToFirst();
-                nStopRequest = mCursor.getInt(0);
+                // A URL with no row keeps the -1 above.
+                if (mCursor.moveToFirst())
+                {
+                    nStopRequest = mCursor.getInt(0);
+                }
                 mCursor.close();
             }
         }

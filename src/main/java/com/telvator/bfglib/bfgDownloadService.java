@@ -13,6 +13,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
@@ -65,6 +66,8 @@ public class bfgDownloadService extends Service
         // release the db
         m_downloadDb.close();
         m_downloadDb = null;
+        // end the download thread; a new service instance starts its own
+        m_downloadHandler.getLooper().quit();
 
         Log.v("bfgDownloadService", "service destroyed");
     }
@@ -146,13 +149,13 @@ public class bfgDownloadService extends Service
             m_downloadDb.setDownloadStatus(sUrl, bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS);
                                         
             // download the file, put it in the download table
+            FileOutputStream  outWriter = null;
+            HttpClient        downloadClient = null;
             try
             {
                 // set up download
                 File outFile = new File(sFilename);
                 BufferedInputStream inReader;
-                FileOutputStream  outWriter;
-                HttpClient        downloadClient;
                 byte[]            cbArray = new byte[1024 * 128];   // 128K buffer
                     
                 Log.v("bfgDownloadService", "begin downloading " + sUrl + " to " + sFilename + ", resume: " + bResume);
@@ -184,17 +187,21 @@ public class bfgDownloadService extends Service
                 }
                 
                 HttpResponse response = downloadClient.execute(httpGet);
+                final int nCode = response.getStatusLine().getStatusCode();
+                // Only a 2xx answer's body is the file; an error answer's body is not written.
+                final boolean bFileData = (nCode >= 200 && nCode <= 299);
                 inReader = new BufferedInputStream(response.getEntity().getContent());
 
-                // The file is opened in append mode. For a resume, the ranged response continues
-                // the existing file; for a fresh download, the file was deleted above.
-                outWriter = new FileOutputStream(outFile, true);
+                // A 206 continues the existing file, so it is appended to; a 200 holds the whole
+                // file and replaces what a resume had (for a fresh download the file was deleted
+                // above). Other answers leave the file as it is.
+                outWriter = new FileOutputStream(outFile, nCode != HttpStatus.SC_OK);
 
                 // while there is data to be read, and no stop flags are set, then keep stuffing data into the file
                 int nReadBytes;
                 do
                 {
-                    nReadBytes = inReader.read(cbArray);
+                    nReadBytes = bFileData ? inReader.read(cbArray) : 0;
                     if (nReadBytes > 0)
                     {
                         // put the bytes that were just read into the disk file
@@ -236,8 +243,7 @@ public class bfgDownloadService extends Service
                     // check status code
                     final StatusLine  status = response.getStatusLine();
                     final int         code   = status.getStatusCode();
-                    // A 416 answer to a Range request means the file was already complete. Note
-                    // that any error body would also have been appended to the file.
+                    // A 416 answer to a Range request means the file was already complete.
                     if ( (code >= 200 && code <= 299) || code == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)
                     {
                         // a 416 means the download was resumed at EOF, so don't call it an error
@@ -260,8 +266,6 @@ public class bfgDownloadService extends Service
                 
                 // clean up download resources
                 outWriter.close();
-                // These closes are skipped when an exception is thrown earlier, because they are
-                // not in a finally block.
                 inReader.close();
             }
             catch(Exception ex)
@@ -272,6 +276,17 @@ public class bfgDownloadService extends Service
                     Log.v("bfgDownloadService", "download stopped for " + sUrl);
                 else
                     Log.v("bfgDownloadService", "error dowloading " + sUrl + ": " + ex.toString());
+            }
+            finally
+            {
+                // However the download ended, the file is closed and the client's connections
+                // with the response stream are shut.
+                try
+                {
+                    if (outWriter != null) outWriter.close();
+                }
+                catch (IOException e) {}
+                if (downloadClient != null) downloadClient.getConnectionManager().shutdown();
             }
 
             // update the download's status

@@ -49,7 +49,7 @@ public class bfgSplash
 			sBody += bfgLib.getActivity().getPackageName() + "<br>";
 			sBody += udidTracker.getUDID() + "<br>";
 
-			emailIntent.setType("text/rfc822"); 
+			emailIntent.setType("message/rfc822"); 
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, asToEmail);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, bfgStrings.stringFromKey("bfglib/newsletter_subject"));
 			emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(sBody));

@@ -14,7 +14,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,10 +56,11 @@ public class bfgUtils
 			File of = new File( sDstFilename );
 			FileOutputStream os = new FileOutputStream(of);
 			
-			// Copies in 64 KB chunks; a read error mid-copy ends the loop silently and the method
-			// still reports success with a partial file.
+			// Copies in 64 KB chunks; a read error mid-copy ends the loop and the method reports
+			// failure, leaving a partial file.
 			byte [] cbArray = new byte [ 65536 ];
 			int nReadBytes;
+			boolean bCopied = true;
 			try 
 			{
 				while ( ( nReadBytes = is.read( cbArray ) ) > 0 )
@@ -67,14 +70,14 @@ public class bfgUtils
 			} 
 			catch (IOException e) 
 			{
-				/* do nothing */
+				bCopied = false;
 			}
 			
 			os.close();
 			is.close();
-			// Reached only when opening, closing and creating the output succeeded; errors there
-			// leave the result false.
-			bSuccess = true;
+			// Reached only when opening, closing and creating the output succeeded; errors there,
+			// like a failed copy, leave the result false.
+			bSuccess = bCopied;
 		} 
 		catch (Exception e) 
 		{
@@ -100,19 +103,21 @@ public class bfgUtils
 			
 			byte [] cbArray = new byte [ 65536 ];
 			int nReadBytes;
-			// Chunks are decoded separately, so a multi-byte UTF-8 character split across a 64 KB
-			// boundary would be decoded incorrectly.
+			// The chunks are gathered and decoded at once, so a multi-byte UTF-8 character split
+			// across a 64 KB boundary stays whole.
+			ByteArrayOutputStream cBytes = new ByteArrayOutputStream();
 			sConfig = "";
 			while ( ( nReadBytes = is.read( cbArray ) ) > 0 )
 			{
-				try 
-				{
-					sConfig = sConfig + new String (cbArray, 0, nReadBytes, "UTF-8" );
-				} 
-				catch (UnsupportedEncodingException e) 
-				{
-					/* do nothing, this will never happen. */
-				}
+				cBytes.write( cbArray, 0, nReadBytes );
+			}
+			try 
+			{
+				sConfig = cBytes.toString( "UTF-8" );
+			} 
+			catch (UnsupportedEncodingException e) 
+			{
+				/* do nothing, this will never happen. */
 			}
 			is.close();
 		} 
@@ -151,6 +156,12 @@ public class bfgUtils
 		{
 			zipFile = new ZipFile( sZipFilename );
 			ZipEntry zipEntry = zipFile.getEntry( sJsonFilename );
+			// A missing entry is read as an unreadable file.
+			if ( zipEntry == null )
+			{
+				zipFile.close();
+				throw new FileNotFoundException( sJsonFilename );
+			}
 			// getSize() returns -1 when the size is unknown, which would make the array allocation
 			// throw; entries over 2 GB would not fit the int cast.
 			int nTotalBytes = (int) zipEntry.getSize();
@@ -169,6 +180,8 @@ public class bfgUtils
 				}
 				nOffset += nReadBytes;
 			}
+			// closing the zip file also closes the entry's stream
+			zipFile.close();
 			sConfig = "";
 			try 
 			{
@@ -218,6 +231,7 @@ public class bfgUtils
 			// decodeStream returns null for data it cannot decode, so null covers both missing and
 			// unreadable images.
 			bitmap = BitmapFactory.decodeStream(new java.io.BufferedInputStream(is));
+			zipFile.close();
 		}
 		catch (Exception e)
 		{
@@ -271,6 +285,14 @@ public class bfgUtils
 						public void onClick(DialogInterface dialog, int which) 
 						{
 							// Unblock the waiting thread.
+							semBlock.release();
+						}
+					});
+					// Back, or resume() dismissing the dialog, unblocks the waiting thread too.
+					alertbox.setOnDismissListener(new DialogInterface.OnDismissListener() 
+					{
+						public void onDismiss(DialogInterface dialog) 
+						{
 							semBlock.release();
 						}
 					});
@@ -336,8 +358,15 @@ public class bfgUtils
 							semBlock.release();
 						}
 					});
-					// Kept so resume() can dismiss it; dismissal there does not release the
-					// semaphore, so the caller stays blocked.
+					// Dismissed by resume(), the dialog unblocks the waiting thread with no choice.
+					alertbox.setOnDismissListener(new DialogInterface.OnDismissListener() 
+					{
+						public void onDismiss(DialogInterface dialog) 
+						{
+							semBlock.release();
+						}
+					});
+					// Kept so resume() can dismiss it.
 					m_Dialog = alertbox.create();
 					m_Dialog.show();
 				}

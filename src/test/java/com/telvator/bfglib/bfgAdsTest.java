@@ -85,6 +85,25 @@ public class bfgAdsTest extends GameTestCase
 		return shownColour();
 	}
 
+	/** Puts a package in place as the one the settings name, with these rules and bundled images. */
+	private static void usePackage(String rulesName, String rules, String... images) throws Exception
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		File file = new File(app.getFilesDir(), "bfgads0.zip");
+		try (ZipFile bundled = new ZipFile("src/main/assets/bfgads.zip");
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file)))
+		{
+			zip.putNextEntry(new ZipEntry(rulesName));
+			zip.write(rules.getBytes());
+			for (String image : images)
+			{
+				zip.putNextEntry(new ZipEntry(image));
+				zip.write(bundled.getInputStream(bundled.getEntry(image)).readAllBytes());
+			}
+		}
+		app.getSharedPreferences("bfgSettings", Context.MODE_PRIVATE).edit().putString("ads_package", file.getPath()).commit();
+	}
+
 	private void tap()
 	{
 		shownAd().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -186,6 +205,11 @@ public class bfgAdsTest extends GameTestCase
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		assertNull(shownAd());
 		assertTrue(logged("bfgAds", "error parsing ads package, ads disabled"));
+
+		// a package without the phone rules is as broken
+		usePackage("rules-tablet.json", "{}");
+		activity = start();
+		assertEquals(2, countLogged("bfgAds", "error parsing ads package, ads disabled"));
 	}
 
 	@Test
@@ -196,25 +220,27 @@ public class bfgAdsTest extends GameTestCase
 		String rules = "{\"display_length\": 5.0, \"time_between_ads\": 2.0, \"transition_time\": 0.5, \"ads\": {"
 			+ "\"later\": {\"type\": \"game\", \"start_datetime\": \"" + nextYear + "\", \"image\": {\"en\": \"rating-phone.png\"}},"
 			+ "\"now\": {\"type\": \"game\", \"start_datetime\": \"2012-01-01 00:00:00.000+0000\", \"image\": {\"en\": \"game-phone.png\"}}}}";
-		Context app = RuntimeEnvironment.getApplication();
-		File dated = new File(app.getFilesDir(), "bfgads0.zip");
-		try (ZipFile bundled = new ZipFile("src/main/assets/bfgads.zip");
-			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dated)))
-		{
-			zip.putNextEntry(new ZipEntry("rules-phone.json"));
-			zip.write(rules.getBytes());
-			for (String image : new String[] {"rating-phone.png", "game-phone.png"})
-			{
-				zip.putNextEntry(new ZipEntry(image));
-				zip.write(bundled.getInputStream(bundled.getEntry(image)).readAllBytes());
-			}
-		}
-		app.getSharedPreferences("bfgSettings", Context.MODE_PRIVATE).edit().putString("ads_package", dated.getPath()).commit();
+		usePackage("rules-phone.json", rules, "rating-phone.png", "game-phone.png");
 
 		activity = start();
 		activity.bfgBridge.beginAds(false);
 		until(() -> shownAd() != null, 100);
 		assertEquals(GAME, shownColour());
+		assertEquals(GAME, nextShown());
+		assertEquals(GAME, nextShown());
+	}
+
+	@Test
+	public void anAdWhoseImageCannotBeReadIsPassedOver() throws Exception
+	{
+		String rules = "{\"display_length\": 5.0, \"time_between_ads\": 2.0, \"transition_time\": 0.5, \"ads\": {"
+			+ "\"game\": {\"type\": \"game\", \"start_datetime\": \"2012-01-01 00:00:00.000+0000\", \"image\": {\"en\": \"game-phone.png\"}},"
+			+ "\"unreadable\": {\"type\": \"game\", \"start_datetime\": \"2012-01-01 00:00:00.000+0000\", \"image\": {\"en\": \"missing.png\"}}}}";
+		usePackage("rules-phone.json", rules, "game-phone.png");
+
+		activity = start();
+		activity.bfgBridge.beginAds(false);
+		untilShown(GAME);
 		assertEquals(GAME, nextShown());
 		assertEquals(GAME, nextShown());
 	}

@@ -17,6 +17,7 @@ import com.talnora.GameTestCase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -107,6 +108,32 @@ public class bfgDownloadTest extends GameTestCase
 		download("big.dat", true);
 		until(() -> countLogged("engine", "download big.dat status=1") == 2, 0);
 		assertArrayEquals(big, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void resumeAnsweredWithAnErrorOrTheWholeFileKeepsTheFileWhole() throws Exception
+	{
+		byte[] level = data(300000);
+		File file = new File(bridge.getDownloadFilename("level1.dat"));
+		file.getParentFile().mkdirs();
+		byte[] part = Arrays.copyOf(level, 1000);
+		Files.write(file.toPath(), part);
+
+		download("level1.dat", true);
+		untilEngineSees("level1.dat", bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR);
+		assertArrayEquals(part, Files.readAllBytes(file.toPath()));
+
+		server.files.put(PATH + "level1.dat", level);
+		server.rangeIgnored = true;
+		download("level1.dat", true);
+		untilEngineSees("level1.dat", bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS);
+		assertArrayEquals(level, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void stopRequestOfAnUnlistedUrlIsNoneFound()
+	{
+		assertEquals(-1, bfgUtils.getDownloadDb().getDownloadStopRequest("unlisted.dat"));
 	}
 
 	@Test
