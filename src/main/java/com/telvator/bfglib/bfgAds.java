@@ -105,7 +105,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 	}
 
 	static protected void downloadStateChanged(String sUrl, String sFilename, int nStatus, int nDownloadedSize) {
-		if (nStatus == 1) {
+		if (nStatus == bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS) {
 			Log.v("bfgAds", "ads package downloaded successfully");
 			
 			if (m_Singleton != null) {
@@ -133,7 +133,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 				}
 			}
 			
-		} else if (nStatus == 2) {
+		} else if (nStatus == bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR) {
 			Log.v("bfgAds", "error downloading the ads package");		
 			
 			// "-1" counts as "due now" in downloadAdsPackage, so a failed download is retried on

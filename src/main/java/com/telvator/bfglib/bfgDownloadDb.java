@@ -230,9 +230,8 @@ public class bfgDownloadDb
 
     protected int getDownloadStatus(String sUrl)
     {
-        // -1 is the same value as bfgDownload.DOWNLOAD_STATUS_UNLISTED, so "no row" reaches
-        // callers as unlisted.
-        int nStatus = -1;
+        // "No row" reaches callers as unlisted.
+        int nStatus = bfgDownload.DOWNLOAD_STATUS_UNLISTED;
          
         if (m_db != null)
         {

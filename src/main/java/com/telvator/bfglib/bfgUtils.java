@@ -509,7 +509,7 @@ public class bfgUtils
 				int nStatus = m_downloadDb.getDownloadStatus( sUrl );
 				// Status -1 entries are skipped entirely and kept; status 0 is dispatched but also
 				// kept.
-				if ( nStatus != -1 )
+				if ( nStatus != bfgDownload.DOWNLOAD_STATUS_UNLISTED )
 				{
 					// get download's component and let that subsystem act on it
 					String sComponent = m_downloadDb.getDownloadComponent( sUrl );
@@ -526,7 +526,7 @@ public class bfgUtils
 						bfgDownload.downloadStatusChanged();
 					}
 				
-					if ( nStatus != 0 )
+					if ( nStatus != bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS )
 					{
 						// entries with status 0 stay in the database; the rest stop getting status updates.
 						m_downloadDb.removeDownload( sUrl );
