@@ -115,8 +115,8 @@ public class GoogleDownloadBridge implements IDownloaderClient {
     public void onDownloadStateChanged(int newState) {
         // Downloader state codes are mapped into the status codes native code expects.
         switch (newState) {
-        case 1:
-        case 7:
+        case STATE_IDLE:
+        case STATE_PAUSED_BY_REQUEST:
         case 18:
             currentStatus = 3;
             break;
@@ -136,7 +136,7 @@ public class GoogleDownloadBridge implements IDownloaderClient {
             break;
 
         // Download failure
-        case 15:
+        case STATE_FAILED_UNLICENSED:
         case 16:
             currentStatus = -1;
             break;
@@ -171,7 +171,7 @@ public class GoogleDownloadBridge implements IDownloaderClient {
             errorType = "sdcard";
             break;
 
-        case 15:
+        case STATE_FAILED_UNLICENSED:
         case 16:
             errorType = "url";
             break;
