@@ -157,12 +157,6 @@ public class BFGBridge {
 		m_bDialogInterrupted = false;
 		
 		if (activity != null) {
-			final Activity 	_activity	= activity;
-			final String 	sFinalBody	= sBody;
-			final String 	sFinalCaption = sCaption;
-			final String 	sFinalOK = sOK;
-			final String 	sFinalCancel = sCancel;
-			
 			if (downloadPrompt == null) {
 				// Reset before posting so a caller polling right away sees "no answer yet".
 				m_downloadOK = -1;
@@ -170,20 +164,20 @@ public class BFGBridge {
 				downloadPrompt = new Runnable() {				
 					public void run() {
 						
-						AlertDialog.Builder alertbox = new AlertDialog.Builder(_activity);
+						AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
 						
 						// The dialog cannot be dismissed without choosing, so the result stays -1
 						// only until a button is pressed.
 						alertbox.setCancelable(false);
-						alertbox.setTitle(sFinalCaption);
-						alertbox.setMessage(sFinalBody);
-						alertbox.setPositiveButton(sFinalOK, new DialogInterface.OnClickListener() {
+						alertbox.setTitle(sCaption);
+						alertbox.setMessage(sBody);
+						alertbox.setPositiveButton(sOK, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								m_downloadOK = 1;
 							}
 						});
 
-						alertbox.setNegativeButton(sFinalCancel, new DialogInterface.OnClickListener() {
+						alertbox.setNegativeButton(sCancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Cancel ends the activity and kills the process, so the 0 set
 								// here is unlikely ever to be read.
@@ -198,7 +192,7 @@ public class BFGBridge {
 					}
 				};
 				
-				_activity.runOnUiThread(downloadPrompt);
+				activity.runOnUiThread(downloadPrompt);
 			}
 		}
 

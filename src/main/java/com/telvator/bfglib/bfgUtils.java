@@ -265,9 +265,6 @@ public class bfgUtils
 		// Without an activity the call returns immediately and shows nothing.
 		if ( activity != null )
 		{
-			final String sFinalCaption = sCaption;
-			final String sFinalBody = sBody;
-		
 			// A semaphore is used to block the calling thread until the user finally clicks "ok" in the
 			// dialog. When that happens, the UI thread calls release(), and the calling thread
 			// returns from acquire().
@@ -278,8 +275,8 @@ public class bfgUtils
 				public void run()
 				{
 					AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
-					alertbox.setTitle(sFinalCaption);
-					alertbox.setMessage(sFinalBody);
+					alertbox.setTitle(sCaption);
+					alertbox.setMessage(sBody);
 					alertbox.setNeutralButton("Ok", new DialogInterface.OnClickListener() 
 					{
 						public void onClick(DialogInterface dialog, int which) 
@@ -332,9 +329,6 @@ public class bfgUtils
 		
 		if ( activity != null )
 		{
-			final String sFinalCaption = sCaption;
-			final String[] asFinalChoices = asChoices;
-		
 			// A semaphore is used to block the calling thread until the user picks a choice in the
 			// dialog. When that happens, the UI thread calls release(), and the calling thread
 			// returns from acquire().
@@ -348,8 +342,8 @@ public class bfgUtils
 					// Not cancelable so back cannot dismiss it without a choice, which would leave
 					// the caller blocked.
 					alertbox.setCancelable(false);
-					alertbox.setTitle(sFinalCaption);
-					alertbox.setItems(asFinalChoices, new DialogInterface.OnClickListener() 
+					alertbox.setTitle(sCaption);
+					alertbox.setItems(asChoices, new DialogInterface.OnClickListener() 
 					{
 						public void onClick(DialogInterface dialog, int which) 
 						{
