@@ -471,14 +471,8 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 	}	
 
 	private void transitionIn(Bitmap bitmap, Position position, double fTransitionTime) {
-		int nHeightOffset;
-		Display display;
-		
 		if (m_imageView != null) {
 			
-			display = ((WindowManager) bfgLib.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			nHeightOffset = display.getHeight();
-
 			FrameLayout.LayoutParams params;
 	
 			if (position == Position.BOTTOM) {
@@ -514,14 +508,8 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 	}
 		
 	private void transitionOut(Position position, double fTransitionTime) {
-		Display display;
-		int nHeightOffset;
-		
 		if (m_imageView != null) {
 			
-			display = ((WindowManager) bfgLib.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			nHeightOffset = display.getHeight();
-
 			TranslateAnimation anim;
 			
 			if (position == Position.BOTTOM) {
@@ -727,7 +715,6 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 	private boolean getNextAd() {
 		/* this function sets m_nNextAdIndex and returns whether it was successful */
 		
-		boolean bResult = false;
 		boolean bFoundNext = false;				
 		boolean bGameRated = false;
 		boolean bSubscribed = false;
@@ -802,7 +789,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 			}
 		}		
 		
-		return bResult || bFoundNext;		
+		return bFoundNext;		
 	}	
 	
 	private static void downloadAdsPackage() {

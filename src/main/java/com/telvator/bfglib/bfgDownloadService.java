@@ -18,7 +18,6 @@ import java.net.URI;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -241,10 +240,8 @@ public class bfgDownloadService extends Service
                 else
                 {
                     // check status code
-                    final StatusLine  status = response.getStatusLine();
-                    final int         code   = status.getStatusCode();
                     // A 416 answer to a Range request means the file was already complete.
-                    if ( (code >= 200 && code <= 299) || code == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)
+                    if (bFileData || nCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)
                     {
                         // a 416 means the download was resumed at EOF, so don't call it an error
                         bSuccess = true;
@@ -255,7 +252,7 @@ public class bfgDownloadService extends Service
                         // error connecting, let http connection die
                         if(nStopRequest == 0)
                         {
-                            Log.v("bfgDownloadService", "error downloading " + sUrl + ", status code: " + code);
+                            Log.v("bfgDownloadService", "error downloading " + sUrl + ", status code: " + nCode);
                         }
                         else
                         {

@@ -37,7 +37,7 @@ public class bfgReachability
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()) 
                     {
-                        hostAddr = inetAddress.getHostAddress().toString();
+                        hostAddr = inetAddress.getHostAddress();
                     }
                 }
             }
