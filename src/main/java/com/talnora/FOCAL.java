@@ -712,7 +712,7 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 
 	private static String meg(long q) {
 		// 1048576 bytes per mebibyte; 3145728 bytes prints as 3.000.
-		double d = (double) q / (1024.0 * 1024.0);
+		double d = q / (1024.0 * 1024.0);
 		return fmt.format(d); 
 	}
 

@@ -652,9 +652,9 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 			m_adData = new AdData[m_nAdCount];
 			
 			int i = 0;
-			Iterator<?> keys = adsArray.keys();
+			Iterator<String> keys = adsArray.keys();
 			while (keys.hasNext()) {
-				String sAdIdentifier = (String) keys.next();
+				String sAdIdentifier = keys.next();
 
 				JSONObject curAd = adsArray.getJSONObject(sAdIdentifier);
 				
@@ -809,7 +809,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 				if (nNextAdDownloadTime < 0 || nNextAdDownloadTime <= currentDate.getTime()) {
 					// The next check is scheduled 24 h later: 1000*60*60*24 = 86,400,000 ms.
 					long nCheckAgainTime = currentDate.getTime() + 1000 * 60 * 60 * 24;
-					bfgSettings.setValue("next_adsdownload_time", new Long(nCheckAgainTime).toString());
+					bfgSettings.setValue("next_adsdownload_time", Long.toString(nCheckAgainTime));
 					
 					if (!sAdsUrl.endsWith("/")) {
 						sAdsUrl = sAdsUrl + "/";

@@ -47,10 +47,10 @@ public class bfgDownload
         String sStoragePath = getLocalStoragePath();
 
         StatFs fsstats = new StatFs(sStoragePath);
-        // Both factors are widened to long before multiplying, because blocks times block size can
-        // pass 2^31 on large cards. For example 500000 blocks of 4096 bytes is 2048000000 bytes,
+        // The block count is widened to long before multiplying, because blocks times block size
+        // can pass 2^31 on large cards. For example 500000 blocks of 4096 bytes is 2048000000 bytes,
         // which divides to 1953 MB.
-        int nFreeMegs = (int)((long)fsstats.getAvailableBlocks() * (long)fsstats.getBlockSize() /(long)(1024 * 1024));
+        int nFreeMegs = (int)((long)fsstats.getAvailableBlocks() * fsstats.getBlockSize() / (1024 * 1024));
         return nFreeMegs;
     }
 

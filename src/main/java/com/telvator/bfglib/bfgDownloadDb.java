@@ -265,7 +265,7 @@ public class bfgDownloadDb
     {
         // create content representing the new status for the download
         ContentValues args = new ContentValues();
-        args.put("status", Integer.valueOf(nNewStatus).toString());
+        args.put("status", Integer.toString(nNewStatus));
                 
         // update the download as indicated
         try
@@ -317,7 +317,7 @@ public class bfgDownloadDb
         // create content representing the new size for the download
         ContentValues args = new ContentValues();
         // The size is kept as an int, so files over 2 GB cannot be represented correctly.
-        args.put("downloaded_size", Integer.valueOf(nNewSize).toString());
+        args.put("downloaded_size", Integer.toString(nNewSize));
                 
         // update the download as indicated
         try
@@ -371,7 +371,7 @@ public class bfgDownloadDb
         ContentValues args = new ContentValues();
         // 1 means stop is requested and 0 means none. The service clears the flag back to 0 once
         // it has acted on it.
-        args.put("stop_request", Integer.valueOf(nStopRequest).toString());
+        args.put("stop_request", Integer.toString(nStopRequest));
                 
         // update the download as indicated
         try

@@ -230,7 +230,7 @@ public class bfgUtils
 			InputStream is = zipFile.getInputStream(zipEntry);
 			// decodeStream returns null for data it cannot decode, so null covers both missing and
 			// unreadable images.
-			bitmap = BitmapFactory.decodeStream(new java.io.BufferedInputStream(is));
+			bitmap = BitmapFactory.decodeStream(new BufferedInputStream(is));
 			zipFile.close();
 		}
 		catch (Exception e)
