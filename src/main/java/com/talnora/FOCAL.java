@@ -291,7 +291,7 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 			realBase = now;
 		}
 
-		int numRufFrameThisCall = 0;
+		int numRunFramesThisCall = 0;
 		if(Config.controlFPS)
 		{
 			while (true)
@@ -302,12 +302,12 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 				long virtTime = frameCount * 1000 / 60;
 				// A frame is run whenever virtual time trails real time, and always at least once
 				// per call, so every drawn frame follows at least one RunFrame.
-				if (virtTime < realTime || numRufFrameThisCall <= 0)
+				if (virtTime < realTime || numRunFramesThisCall <= 0)
 				{
 					// After four catch-up frames in one call the remaining lag is skipped by
 					// advancing frameCount instead of simulating it; e.g. 200 ms behind gives (200
 					// * 60) / 1000 = 12 frames skipped.
-					if(numRufFrameThisCall == 4)
+					if(numRunFramesThisCall == 4)
 					{
 						long frameDelta = (realTime - virtTime) * 60 / 1000;
 						frameCount += frameDelta;
@@ -316,7 +316,7 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 					RunFrame();
 					tcnt++;
 					frameCount++;
-					numRufFrameThisCall++;
+					numRunFramesThisCall++;
 				}
 				else
 					break;
@@ -326,10 +326,10 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 		{
 			RunFrame();
 			tcnt++;
-			numRufFrameThisCall++;
+			numRunFramesThisCall++;
 		}
 		// The scene is only rebuilt when at least one simulation step ran this call.
-		if(numRufFrameThisCall > 0)
+		if(numRunFramesThisCall > 0)
 		{
 			BuildFrame();
 			drawcnt++;
@@ -674,8 +674,8 @@ public class FOCAL implements GLSurfaceView.Renderer, AudioTrack.OnPlaybackPosit
 
 	public static String StringTableLookupSub(String key, String replace)
 	{
-		String timeTemplate = StringTableLookup(key);
-    	return FOCAL.replaceAll(timeTemplate, "%s", replace);
+		String template = StringTableLookup(key);
+    	return FOCAL.replaceAll(template, "%s", replace);
 	}
 
 	/**

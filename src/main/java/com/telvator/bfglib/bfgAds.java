@@ -44,7 +44,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 		// A second beginAds while ads are showing is ignored, so the position can only change
 		// after endAds.
 		if (m_Singleton != null && !m_bShowingAds) {
-			m_nAdPosition = position;
+			m_adPosition = position;
 			m_bShowingAds = true;
 			m_Singleton.beginRotation();
 		}
@@ -392,7 +392,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 			break;
 		case DISPLAY:
 			m_adStatus = AdStatus.TRANSITION_OUT;
-			transitionOut(m_nAdPosition, m_fTransitionTime);
+			transitionOut(m_adPosition, m_fTransitionTime);
 			break;
 		case TRANSITION_OUT:
 			if (m_imageView != null) {
@@ -413,7 +413,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 				if (m_bLoadingBitmap && m_nextBitmap != null) {
 					m_adStatus = AdStatus.TRANSITION_IN;
 					m_nCurAdIndex = m_nNextAdIndex;
-					transitionIn(m_nextBitmap, m_nAdPosition, m_fTransitionTime);
+					transitionIn(m_nextBitmap, m_adPosition, m_fTransitionTime);
 					// The bitmap is handed over under the lock and cleared, so the loader can
 					// deliver the next one.
 					m_nextBitmap = null;
@@ -677,11 +677,11 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 				}
 				 
 				try {
-					m_adData[i].nStartDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US).parse(curAd.getString("start_datetime"));
+					m_adData[i].startDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US).parse(curAd.getString("start_datetime"));
 				} catch (ParseException e) {
 					// An unparseable start date becomes the epoch, which makes the ad eligible
 					// right away.
-					m_adData[i].nStartDate = new Date(0);					
+					m_adData[i].startDate = new Date(0);					
 				}
 				
 				if (!imageObj.isNull(sLanguage)) {
@@ -770,7 +770,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 				
 				// An ad is eligible only once its start date is at or before the current time. An
 				// ad with a future start date is skipped.
-				if (!(currentDate.equals(m_adData[m_nNextAdIndex].nStartDate) || currentDate.after(m_adData[m_nNextAdIndex].nStartDate)) || 
+				if (!(currentDate.equals(m_adData[m_nNextAdIndex].startDate) || currentDate.after(m_adData[m_nNextAdIndex].startDate)) || 
 					bSkipAd) {
 					m_nNextAdIndex++;
 					if (m_nNextAdIndex >= m_nAdCount) {
@@ -848,7 +848,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 	private static boolean m_bShowingAds = false;
 	private static AdStatus m_adStatus = AdStatus.IDLE;
 	private static int m_nCurAdIndex = -1;
-	private static Position m_nAdPosition = Position.TOP;	
+	private static Position m_adPosition = Position.TOP;	
 	
 	private JSONObject m_adsJSONObject = null;
 	private String m_sAdsPackageFilename = null;
@@ -879,7 +879,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 		public String sAdIdentifier;
 		public String sType;
 		public String sGameId;
-		public Date   nStartDate;
+		public Date   startDate;
 		public String sImageFilename;
 		public String sAction;
 		public boolean bImageUnreadable;
